@@ -294,7 +294,7 @@ class ScrapeRepository(private val session: SessionStore) {
     }
 
     /** Exchange rate reported by the server. */
-    suspend fun fetchExchangeRate(): Result<Double> = withContext(Dispatchers.IO) {
+    suspend fun fetchExchangeRate(): Result<Double?> = withContext(Dispatchers.IO) {
         runCatching {
             val request = Request.Builder()
                 .url(ApiConfig.BASE_URL + "/api/exchange-rate")
@@ -451,10 +451,10 @@ class ScrapeRepository(private val session: SessionStore) {
         val prices = o.optJSONObject("prices")?.let { p ->
             Prices(
                 price = jsonValToString(p.opt("price")),
-                regularPrice = jsonValToString(p.opt("regular_price")),
-                salePrice = jsonValToString(p.opt("sale_price")),
-                currencyCode = p.optString("currency_code").ifBlank { null },
-                currencyMinorUnit = if (p.has("currency_minor_unit")) p.optInt("currency_minor_unit") else null,
+                regular_price = jsonValToString(p.opt("regular_price")),
+                sale_price = jsonValToString(p.opt("sale_price")),
+                currency_code = p.optString("currency_code").ifBlank { null },
+                currency_minor_unit = if (p.has("currency_minor_unit")) p.optInt("currency_minor_unit") else null,
             )
         }
         return Product(

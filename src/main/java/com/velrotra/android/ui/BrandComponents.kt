@@ -9,18 +9,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.velrotra.android.ui.theme.localSurfaces
+import com.velrotra.android.ui.theme.LocalSurfaces
 
-/** Branded card. Default colours and border come from the [localSurfaces] tokens;
+/** Branded card. Default colours and border come from the [LocalSurfaces] tokens;
  *  the shape is the theme's large shape. */
 @Composable
 fun BrandCard(
     modifier: Modifier = Modifier,
     colors: CardColors = CardDefaults.cardColors(
-        containerColor = localSurfaces.current.card,
-        contentColor = localSurfaces.current.onCard,
+        containerColor = LocalSurfaces.current.card,
+        contentColor = LocalSurfaces.current.onCard,
     ),
-    stroke: BorderStroke = BorderStroke(1.dp, localSurfaces.current.cardBorder),
+    stroke: BorderStroke = BorderStroke(1.dp, LocalSurfaces.current.cardBorder),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Caller-supplied colors or stroke replace the token defaults entirely; the shape is always

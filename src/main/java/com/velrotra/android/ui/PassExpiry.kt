@@ -1,6 +1,6 @@
 package com.velrotra.android.ui
 
 /**
- * Visible only in this file; pairs a day count with its label.
+ * Visible within the module (SignInSheet.kt reads it); pairs a day count with its label.
  */
-private data class PassExpiry(val daysLeft: Long, val dateLabel: String)
+internal data class PassExpiry(val daysLeft: Long, val dateLabel: String)

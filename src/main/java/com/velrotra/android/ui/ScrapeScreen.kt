@@ -9,6 +9,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -30,6 +31,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Download
@@ -44,6 +46,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -73,14 +76,17 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.velrotra.android.R
 import com.velrotra.android.model.ExportFormat
 import com.velrotra.android.model.Product
 import com.velrotra.android.ui.theme.LocalStatusColors
+import kotlinx.coroutines.launch
 
 /**
  * Main scraper screen with its phase flow and result actions:
@@ -156,11 +162,11 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
                         EmptyStateCard()
                     }
 
-                    AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.ERROR, enter = fadeIn(tween(220)), exit = fadeOut(tween(160))) {
+                    AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.FAILED, enter = fadeIn(tween(220)), exit = fadeOut(tween(160))) {
                         // The error card renders only when errorMessage is non-null, even while
                         // the phase is ERROR.
                         ui.errorMessage?.let {
-                            ErrorCard(ui, onRetry = { viewModel.retry() })
+                            ErrorCard(ui, onRetry = { viewModel.startScrape() })
                         }
                     }
 
@@ -171,8 +177,13 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
                     AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.FINISHED, enter = fadeIn(tween(260)), exit = fadeOut(tween(160))) {
                         ResultCard(
                             ui,
-                            onDownload = { viewModel.downloadExport(context) },
-                            onReset = { viewModel.resetToIdle() }
+                            onDownload = {
+                                ui.downloadUrl?.let { path ->
+                                    ExportDownloader.download(context, path, ui.format, ui.urlHost)
+                                    scope.launch { snackbarHostState.showSnackbar("Download started") }
+                                }
+                            },
+                            onReset = { viewModel.reset() }
                         )
                     }
 
@@ -209,8 +220,8 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
 
     if (showAccount) {
         AccountPageScreen(
-            authToken = viewModel.authToken.orEmpty(),
-            onDismiss = { showAccount = false }
+            token = viewModel.authToken.orEmpty(),
+            onClose = { showAccount = false }
         )
     }
 
@@ -223,7 +234,7 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
             onSignIn = { email, password -> viewModel.signIn(email, password) },
             onGoogleSignIn = { idToken -> viewModel.signInWithGoogle(idToken) },
             onSignOut = { viewModel.signOut() },
-            onOpenAccount = {
+            onManageAccount = {
                 showSignIn = false
                 showAccount = true
             },
@@ -239,17 +250,36 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
             checkoutHtml = state.checkoutHtml,
             checkoutLoading = state.checkoutLoading,
             checkoutError = state.checkoutError,
-            onStartUpgrade = { kind -> viewModel.startUpgrade(kind) },
+            onUpgrade = { kind -> viewModel.startUpgrade(kind) },
             onCheckoutFinished = { viewModel.onCheckoutFinished() },
-            onCloseCheckout = { viewModel.closeCheckout() },
+            onCheckoutClose = { viewModel.closeCheckout() },
             loading = state.signInLoading,
             error = state.signInError
         )
     }
 }
 
+/** The logo mark with the app's name. */
 @Composable
-private fun ScrapeFormCard(state: ScrapeUiState, viewModel: ScrapeViewModel) {
+fun BrandMark() {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Image(painterResource(R.drawable.ic_logo_mark), contentDescription = null, modifier = Modifier.size(28.dp))
+        Text("Velrotra", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Top-bar action: "Sign in" when signed out, an account button when signed in; both open the sheet. */
+@Composable
+fun AuthControls(signedIn: Boolean, onSignIn: () -> Unit) {
+    if (signedIn) {
+        IconButton(onClick = onSignIn) { Icon(Icons.Filled.AccountCircle, contentDescription = "Account") }
+    } else {
+        TextButton(onClick = onSignIn) { Text("Sign in") }
+    }
+}
+
+@Composable
+internal fun ScrapeFormCard(state: ScrapeUiState, viewModel: ScrapeViewModel) {
     BrandCard(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             // URL input
@@ -290,7 +320,7 @@ private fun ScrapeFormCard(state: ScrapeUiState, viewModel: ScrapeViewModel) {
                                         fontWeight = FontWeight.Bold
                                     )
                                     Text(
-                                        format.blurb,
+                                        format.label,
                                         style = MaterialTheme.typography.labelSmall
                                     )
                                 }
@@ -319,7 +349,7 @@ private fun ScrapeFormCard(state: ScrapeUiState, viewModel: ScrapeViewModel) {
 
             // Search
             Button(
-                onClick = viewModel::onSearch,
+                onClick = viewModel::startScrape,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = state.url.isNotBlank() && state.phase == ScrapeUiState.Phase.IDLE,
                 contentPadding = PaddingValues(vertical = 14.dp)
@@ -433,7 +463,7 @@ private fun categoryHint(state: ScrapeUiState): String =
 
 /** Live progress card: products fetched, store total and category count. */
 @Composable
-private fun ProgressCard(state: ScrapeUiState) {
+internal fun ProgressCard(state: ScrapeUiState) {
     BrandCard(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Header row with store name + currency badge
@@ -532,7 +562,7 @@ private fun storeBadgeColors(label: String): Pair<Color, Color> =
     }
 
 @Composable
-private fun EmptyStateCard() {
+internal fun EmptyStateCard() {
     BrandCard(modifier = Modifier.fillMaxWidth()) {
         Column(
             Modifier.padding(24.dp),
@@ -562,7 +592,7 @@ private fun EmptyStateCard() {
 
 /** Skeleton placeholder rows shown while scraping but before the first product lands. */
 @Composable
-private fun SkeletonProducts() {
+internal fun SkeletonProducts() {
     // Pulse the alpha of the placeholder rows to signal activity.
     val pulse = rememberInfiniteTransition(label = "skeleton")
     // Alpha swings between 0.35 and 0.9, taking 650ms each way, reversing forever while the
@@ -597,7 +627,7 @@ private fun SkeletonProducts() {
 }
 
 @Composable
-private fun ResultCard(state: ScrapeUiState, onDownload: () -> Unit, onReset: () -> Unit) {
+internal fun ResultCard(state: ScrapeUiState, onDownload: () -> Unit, onReset: () -> Unit) {
     BrandCard(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -655,7 +685,7 @@ private fun ResultCard(state: ScrapeUiState, onDownload: () -> Unit, onReset: ()
 }
 
 @Composable
-private fun ErrorCard(state: ScrapeUiState, onRetry: () -> Unit) {
+internal fun ErrorCard(state: ScrapeUiState, onRetry: () -> Unit) {
     BrandCard(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(
@@ -683,7 +713,7 @@ private fun ErrorCard(state: ScrapeUiState, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun ProductHeader(state: ScrapeUiState) {
+internal fun ProductHeader(state: ScrapeUiState) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // The count comes from the products list currently held, not from totalCount.
         Text(
@@ -698,7 +728,7 @@ private fun ProductHeader(state: ScrapeUiState) {
 }
 
 @Composable
-private fun ProductRow(product: Product) {
+internal fun ProductRow(product: Product) {
     BrandCard(modifier = Modifier.fillMaxWidth()) {
         Row(
             Modifier.fillMaxWidth().padding(12.dp),

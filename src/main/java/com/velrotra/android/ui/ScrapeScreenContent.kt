@@ -43,7 +43,7 @@ private class ScrapeScreenContent(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item { ScrapeInput(viewModel = viewModel, state = state) }
+            item { ScrapeFormCard(viewModel = viewModel, state = state) }
             item {
                 // Only a phase change triggers the transition; updates within the same phase
                 // redraw the current card without animating. The new card fades in over 220 ms
@@ -84,9 +84,9 @@ private class ScrapeScreenContent(
                                     if (downloadUrl != null) {
                                         ExportDownloader.download(
                                             context = context,
-                                            url = downloadUrl,
+                                            downloadPath = downloadUrl,
                                             format = state.format,
-                                            host = state.urlHost,
+                                            storeHost = state.urlHost,
                                         )
                                         // showSnackbar suspends until dismissed, so it runs in its
                                         // own coroutine after the download call returns.
@@ -96,19 +96,19 @@ private class ScrapeScreenContent(
                             }
                             // Remembered per viewModel so ResultCard gets the same callback
                             // instance across recompositions.
-                            val onAction = remember(viewModel) { viewModel::resultAction }
+                            val onAction = remember(viewModel) { viewModel::reset }
                             ResultCard(
                                 state = uiState,
                                 onDownload = onDownload,
-                                action = onAction,
+                                onReset = onAction,
                             )
                         }
                         ScrapeUiState.Phase.FAILED -> {
                             val uiState = state
-                            val onAction = remember(viewModel) { viewModel::errorAction }
+                            val onAction = remember(viewModel) { viewModel::startScrape }
                             ErrorCard(
                                 state = uiState,
-                                action = onAction,
+                                onRetry = onAction,
                             )
                         }
                     }
@@ -116,7 +116,7 @@ private class ScrapeScreenContent(
             }
             // Placeholder while scraping has not produced any products yet
             if (state.phase == ScrapeUiState.Phase.SCRAPING && state.products.isEmpty()) {
-                item { PreviewNotice() }
+                item { SkeletonProducts() }
             }
             // Products are listed in every phase once any exist, including FINISHED and FAILED.
             if (state.products.isNotEmpty()) {

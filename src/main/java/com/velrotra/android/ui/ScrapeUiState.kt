@@ -57,6 +57,9 @@ data class ScrapeUiState(
     val checkoutLoading: Boolean = false,
     val checkoutError: String? = null,
 ) {
+    /** The finished export's file name: the last path segment of downloadUrl. */
+    val exportFilename: String? get() = downloadUrl?.substringAfterLast('/')?.ifBlank { null }
+
     /**
      * Phase starts as IDLE by default. It holds no data itself: counts, products, error details
      * and the download link live in the separate fields above. Because this is a data class,

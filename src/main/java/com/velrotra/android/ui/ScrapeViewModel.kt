@@ -33,7 +33,7 @@ class ScrapeViewModel(
      */
     private val _ui = MutableStateFlow(
         ScrapeUiState(
-            isSignedIn = session.isSignedIn,
+            signedIn = session.isSignedIn,
             userEmail = session.email,
             userAvatar = session.avatar,
             plan = session.plan,
@@ -49,7 +49,7 @@ class ScrapeViewModel(
     private var categoriesJob: Job? = null
 
     /** The current bearer token, for the authenticated API calls (profile, checkout, exports). */
-    val authToken: String get() = session.token
+    val authToken: String? get() = session.token
 
     init {
         // The socket is opened once per view model, before the event and reconnect collectors are
@@ -103,7 +103,7 @@ class ScrapeViewModel(
     fun refreshExchangeRate() {
         viewModelScope.launch {
             repository.fetchExchangeRate().onSuccess { rate ->
-                _ui.update { it.copy(exchangeRate = rate) }
+                _ui.update { it.copy(zarRate = rate) }
             }
         }
     }
@@ -119,7 +119,7 @@ class ScrapeViewModel(
                         it.copy(
                             checkoutLoading = false,
                             checkoutKind = kind,
-                            checkoutUrl = response.formHtml,
+                            checkoutHtml = response.formHtml,
                             checkoutRef = response.ref,
                         )
                     }
@@ -153,7 +153,7 @@ class ScrapeViewModel(
                         _ui.update {
                             it.copy(
                                 checkoutKind = null,
-                                checkoutUrl = null,
+                                checkoutHtml = null,
                                 checkoutRef = null,
                                 checkoutError = null,
                             )
@@ -179,7 +179,7 @@ class ScrapeViewModel(
      * because the reference is gone.
      */
     fun closeCheckout() {
-        _ui.update { it.copy(checkoutKind = null, checkoutUrl = null, checkoutRef = null, checkoutError = null) }
+        _ui.update { it.copy(checkoutKind = null, checkoutHtml = null, checkoutRef = null, checkoutError = null) }
     }
 
     fun onUrlChange(value: String) {
@@ -202,17 +202,17 @@ class ScrapeViewModel(
         // cleared without a network call.
         if (!isValidUrl(url)) {
             _ui.update {
-                it.copy(categories = emptyList(), selectedCategory = null, isLoadingCategories = false, storeType = null)
+                it.copy(categories = emptyList(), selectedCategory = null, categoriesLoading = false, storeType = null)
             }
             return
         }
-        _ui.update { it.copy(isLoadingCategories = true) }
+        _ui.update { it.copy(categoriesLoading = true) }
         categoriesJob = viewModelScope.launch {
             repository.loadCategories(url.trim())
                 .onSuccess { response ->
                     _ui.update {
                         it.copy(
-                            isLoadingCategories = false,
+                            categoriesLoading = false,
                             categories = response.categories,
                             // Drop the selection if it no longer belongs to this store.
                             selectedCategory = it.selectedCategory?.takeIf { sel ->
@@ -226,7 +226,7 @@ class ScrapeViewModel(
                     // A failed lookup just clears the categories.
                     _ui.update {
                         it.copy(
-                            isLoadingCategories = false,
+                            categoriesLoading = false,
                             categories = emptyList(),
                             selectedCategory = null,
                             storeType = null,
@@ -239,7 +239,7 @@ class ScrapeViewModel(
     fun startScrape() {
         val url = _ui.value.url.trim()
         if (!isValidUrl(url)) {
-            _ui.update { it.copy(urlError = "Enter a valid store URL, e.g. https://shop.example.com") }
+            _ui.update { it.copy(startError = "Enter a valid store URL, e.g. https://shop.example.com") }
             return
         }
         val format = _ui.value.format
@@ -255,23 +255,23 @@ class ScrapeViewModel(
         jobCategory = category
         _ui.update {
             it.copy(
-                urlError = null,
+                startError = null,
                 phase = ScrapeUiState.Phase.SCRAPING,
-                storeName = hostOf(url),
+                urlHost = hostOf(url),
                 statusMessage = "Starting scrape…",
-                detectedStore = null,
+                storeLabel = null,
                 currency = null,
                 products = emptyList(),
-                processedCount = 0,
+                fetchedCount = 0,
                 totalCount = null,
                 categoryCount = null,
-                failureTitle = null,
+                errorTitle = null,
                 errorMessage = null,
-                failureCode = null,
+                errorCode = null,
                 partialReason = null,
-                isPartial = false,
+                partial = false,
                 downloadUrl = null,
-                finishedProductCount = 0,
+                exportedCount = 0,
             )
         }
 
@@ -288,7 +288,7 @@ class ScrapeViewModel(
                     _ui.update {
                         it.copy(
                             phase = ScrapeUiState.Phase.FAILED,
-                            failureTitle = "Could not start the scrape",
+                            errorTitle = "Could not start the scrape",
                             errorMessage = e.message ?: "Network error. Check your connection and try again.",
                         )
                     }
@@ -308,21 +308,21 @@ class ScrapeViewModel(
         jobCategory = null
         _ui.update {
             it.copy(
-                urlError = null,
+                startError = null,
                 phase = ScrapeUiState.Phase.IDLE,
-                detectedStore = null,
+                storeLabel = null,
                 currency = null,
                 products = emptyList(),
-                processedCount = 0,
+                fetchedCount = 0,
                 totalCount = null,
                 categoryCount = null,
-                failureTitle = null,
+                errorTitle = null,
                 errorMessage = null,
-                failureCode = null,
+                errorCode = null,
                 partialReason = null,
-                isPartial = false,
+                partial = false,
                 downloadUrl = null,
-                finishedProductCount = 0,
+                exportedCount = 0,
                 statusMessage = null,
             )
         }
@@ -333,7 +333,7 @@ class ScrapeViewModel(
             _ui.update { it.copy(signInError = "Enter your email and password") }
             return
         }
-        _ui.update { it.copy(isSigningIn = true, signInError = null) }
+        _ui.update { it.copy(signInLoading = true, signInError = null) }
         viewModelScope.launch {
             repository.login(email, password)
                 .onSuccess {
@@ -341,8 +341,8 @@ class ScrapeViewModel(
                         // These values are read back from the session after login returns;
                         // refreshProfile then replaces the plan with the server's.
                         it.copy(
-                            isSigningIn = false,
-                            isSignedIn = true,
+                            signInLoading = false,
+                            signedIn = true,
                             userEmail = session.email,
                             userAvatar = session.avatar,
                             plan = session.plan,
@@ -351,7 +351,7 @@ class ScrapeViewModel(
                     // Refresh the profile so the plan comes from the server.
                     refreshProfile()
                 }
-                .onFailure { e -> _ui.update { it.copy(isSigningIn = false, signInError = e.message ?: "Sign-in failed") } }
+                .onFailure { e -> _ui.update { it.copy(signInLoading = false, signInError = e.message ?: "Sign-in failed") } }
         }
     }
 
@@ -360,14 +360,14 @@ class ScrapeViewModel(
             _ui.update { it.copy(signInError = "Google sign-in returned no token. Try email and password.") }
             return
         }
-        _ui.update { it.copy(isSigningIn = true, signInError = null) }
+        _ui.update { it.copy(signInLoading = true, signInError = null) }
         viewModelScope.launch {
             repository.googleLogin(idToken)
                 .onSuccess {
                     _ui.update {
                         it.copy(
-                            isSigningIn = false,
-                            isSignedIn = true,
+                            signInLoading = false,
+                            signedIn = true,
                             userEmail = session.email,
                             userAvatar = session.avatar,
                             plan = session.plan,
@@ -376,7 +376,7 @@ class ScrapeViewModel(
                     // Refresh the profile so the plan comes from the server.
                     refreshProfile()
                 }
-                .onFailure { e -> _ui.update { it.copy(isSigningIn = false, signInError = e.message ?: "Google sign-in failed") } }
+                .onFailure { e -> _ui.update { it.copy(signInLoading = false, signInError = e.message ?: "Google sign-in failed") } }
         }
     }
 
@@ -386,14 +386,14 @@ class ScrapeViewModel(
         session.clear()
         _ui.update {
             it.copy(
-                isSignedIn = false,
+                signedIn = false,
                 userEmail = null,
                 userAvatar = null,
                 plan = null,
                 premiumExpiresAt = null,
                 isSubscriber = false,
                 checkoutKind = null,
-                checkoutUrl = null,
+                checkoutHtml = null,
                 checkoutRef = null,
                 checkoutError = null,
             )
@@ -423,7 +423,7 @@ class ScrapeViewModel(
                     "bigcartel" -> "Big Cartel"
                     else -> null
                 }
-                it.copy(detectedStore = label, currency = event.currency)
+                it.copy(storeLabel = label, currency = event.currency)
             }
             is ScrapeEvent.TotalCount -> _ui.update { it.copy(totalCount = event.count) }
             is ScrapeEvent.CategoryCount -> _ui.update { it.copy(categoryCount = event.count) }
@@ -433,7 +433,7 @@ class ScrapeViewModel(
                 // copy of each id.
                 val merged = mergeProducts(current.products, event.items)
                 current.copy(
-                    processedCount = event.current,
+                    fetchedCount = event.current,
                     totalCount = total,
                     products = merged,
                     statusMessage = event.message ?: current.statusMessage,
@@ -448,10 +448,10 @@ class ScrapeViewModel(
                 _ui.update {
                     it.copy(
                         phase = ScrapeUiState.Phase.FINISHED,
-                        finishedProductCount = event.count,
+                        exportedCount = event.count,
                         totalCount = event.totalCount ?: it.totalCount ?: event.count,
                         downloadUrl = event.downloadUrl,
-                        isPartial = event.partial,
+                        partial = event.partial,
                         partialReason = event.partialReason,
                         statusMessage = if (event.partial) "Partial export: ${event.partialReason ?: "some products could not be fetched"}" else "Export ready",
                     )
@@ -464,9 +464,9 @@ class ScrapeViewModel(
                     it.copy(
                         phase = ScrapeUiState.Phase.FAILED,
                         statusMessage = null,
-                        failureTitle = failureTitle(event.code),
+                        errorTitle = failureTitle(event.code),
                         errorMessage = event.message,
-                        failureCode = event.code,
+                        errorCode = event.code,
                     )
                 }
             }

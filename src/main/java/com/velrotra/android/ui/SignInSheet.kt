@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -75,6 +76,7 @@ import kotlinx.coroutines.launch
  * Sign-in, account management, plan upgrades, and checkout in a bottom sheet.
  * The checkout page runs inside the sheet's WebView.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SignInSheet(
   onDismiss: () -> Unit,

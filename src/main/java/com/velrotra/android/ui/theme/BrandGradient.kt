@@ -7,6 +7,6 @@ object BrandGradient {
     /**
      * Getters, not stored values: list and brush are rebuilt on every access.
      */
-    val colors get() = listOf(purplePrimary, purplePrimaryDark)
+    val colors get() = listOf(PurplePrimary, PurplePrimaryDark)
     val brush get() = Brush.linearGradient(colors)
 }

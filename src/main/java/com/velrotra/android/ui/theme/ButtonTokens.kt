@@ -5,8 +5,8 @@ import androidx.compose.ui.unit.Dp
 
 /** Button tokens — button shape/height and role colours. */
 data class ButtonTokens(
-    val radius: Dp, val height: Dp,
-    val gradient: List<Color>, val onGradient: Color,
-    val secondaryContainer: Color, val onSecondaryContainer: Color,
-    val disabledContainer: Color, val onDisabledContainer: Color,
+    val radius: Dp, val minHeight: Dp,
+    val primaryGradient: List<Color>, val onPrimaryGradient: Color,
+    val secondaryFill: Color, val secondaryText: Color,
+    val disabledFill: Color, val disabledText: Color,
 )

@@ -70,14 +70,14 @@ val Red900 = Color(0xFF7F1D1D)
 
 val LightStatusColors =
     StatusColors(
-        successDark = SuccessGreenDark,
-        onSuccessDark = Color.White,
-        successLightFill = Emerald100,
-        onSuccessLightFill = Emerald900,
-        warningDark = WarningAmberDark,
-        onWarningDark = Color.White,
-        warningLightFill = Amber100,
-        onWarningLightFill = Amber900,
+        success = SuccessGreenDark,
+        onSuccess = Color.White,
+        successContainer = Emerald100,
+        onSuccessContainer = Emerald900,
+        warning = WarningAmberDark,
+        onWarning = Color.White,
+        warningContainer = Amber100,
+        onWarningContainer = Amber900,
     )
 
 /**
@@ -86,14 +86,14 @@ val LightStatusColors =
  */
 val DarkStatusColors =
     StatusColors(
-        successDark = SuccessGreenLight,
-        onSuccessDark = Emerald900,
-        successLightFill = Emerald800,
-        onSuccessLightFill = Emerald100,
-        warningDark = WarningAmberLight,
-        onWarningDark = Amber900,
-        warningLightFill = Amber800,
-        onWarningLightFill = Amber100,
+        success = SuccessGreenLight,
+        onSuccess = Emerald900,
+        successContainer = Emerald800,
+        onSuccessContainer = Emerald100,
+        warning = WarningAmberLight,
+        onWarning = Amber900,
+        warningContainer = Amber800,
+        onWarningContainer = Amber100,
     )
 
 /**

@@ -8,16 +8,17 @@ import androidx.compose.ui.graphics.Color
  */
 data class Surfaces(
     /** Root screen canvas — outermost background, behind all cards/sections. */
-    val canvas: Color,
-    val onCanvas: Color,
+    val background: Color,
+    val onBackground: Color,
     /** Primary content cards — riding on canvas. */
     val card: Color,
     val onCard: Color,
     /** Card border. */
     val cardBorder: Color,
-    /** Elevated surface. */
-    val elevated: Color,
-    val onElevated: Color,
+    /** Dimming behind sheets and dialogs. */
+    val scrim: Color,
+    /** Fill of a selected control. */
+    val selectedFill: Color,
     /** Form input fill. */
     val inputFill: Color,
     /** Input border at rest. */

@@ -9,88 +9,88 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 /**
- * Background is zinc100 while surface is white, so surfaces stand out against the screen
+ * Background is Zinc100 while surface is white, so surfaces stand out against the screen
  * background.
  */
 private val LightColors = lightColorScheme(
-    primary = purplePrimaryDark,
+    primary = PurplePrimaryDark,
     onPrimary = Color.White,
-    primaryContainer = brandLavender,
-    onPrimaryContainer = brandInk,
-    secondary = cyanAccentDark,
+    primaryContainer = BrandLavender,
+    onPrimaryContainer = BrandInk,
+    secondary = CyanAccentDark,
     onSecondary = Color.White,
     secondaryContainer = Color(0xFFCFFAFE),
     onSecondaryContainer = Color(0xFF164E63),
-    tertiary = zinc600,
+    tertiary = Zinc600,
     onTertiary = Color.White,
-    tertiaryContainer = zinc200,
-    onTertiaryContainer = zinc900,
-    background = zinc100,
-    onBackground = zinc900,
+    tertiaryContainer = Zinc200,
+    onTertiaryContainer = Zinc900,
+    background = Zinc100,
+    onBackground = Zinc900,
     surface = Color.White,
-    onSurface = zinc900,
-    surfaceVariant = zinc100,
-    onSurfaceVariant = zinc600,
-    surfaceTint = purplePrimaryDark,
-    inverseSurface = zinc900,
-    inverseOnSurface = zinc50,
-    inversePrimary = purplePrimaryLight,
+    onSurface = Zinc900,
+    surfaceVariant = Zinc100,
+    onSurfaceVariant = Zinc600,
+    surfaceTint = PurplePrimaryDark,
+    inverseSurface = Zinc900,
+    inverseOnSurface = Zinc50,
+    inversePrimary = PurplePrimaryLight,
     surfaceBright = Color.White,
-    surfaceDim = zinc200,
+    surfaceDim = Zinc200,
     surfaceContainerLowest = Color.White,
-    surfaceContainerLow = zinc50,
-    surfaceContainer = zinc100,
-    surfaceContainerHigh = zinc200,
-    surfaceContainerHighest = zinc300,
-    error = errorRedDark,
+    surfaceContainerLow = Zinc50,
+    surfaceContainer = Zinc100,
+    surfaceContainerHigh = Zinc200,
+    surfaceContainerHighest = Zinc300,
+    error = ErrorRedDark,
     onError = Color.White,
-    errorContainer = red100,
-    onErrorContainer = red900,
-    outline = zinc400,
-    outlineVariant = zinc200,
+    errorContainer = Red100,
+    onErrorContainer = Red900,
+    outline = Zinc400,
+    outlineVariant = Zinc200,
     scrim = Color.Black,
 )
 
 /**
- * This mirrors LightColors with the purple pair swapped. Here primary is purplePrimaryLight and
- * inversePrimary is purplePrimaryDark, the reverse of the light scheme.
+ * This mirrors LightColors with the purple pair swapped. Here primary is PurplePrimaryLight and
+ * inversePrimary is PurplePrimaryDark, the reverse of the light scheme.
  */
 private val DarkColors = darkColorScheme(
-    primary = purplePrimaryLight,
-    onPrimary = brandInk,
-    primaryContainer = purplePrimaryDark,
+    primary = PurplePrimaryLight,
+    onPrimary = BrandInk,
+    primaryContainer = PurplePrimaryDark,
     onPrimaryContainer = Color(0xFFEDE4F9),
-    secondary = cyanAccentLight,
+    secondary = CyanAccentLight,
     onSecondary = Color(0xFF06363F),
     secondaryContainer = Color(0xFF155E75),
     onSecondaryContainer = Color(0xFFCFFAFE),
-    tertiary = zinc400,
-    onTertiary = zinc900,
-    tertiaryContainer = zinc700,
-    onTertiaryContainer = zinc200,
-    background = siteBackground,
-    onBackground = siteText,
-    surface = siteCard,
-    onSurface = siteText,
+    tertiary = Zinc400,
+    onTertiary = Zinc900,
+    tertiaryContainer = Zinc700,
+    onTertiaryContainer = Zinc200,
+    background = SiteBackground,
+    onBackground = SiteText,
+    surface = SiteCard,
+    onSurface = SiteText,
     surfaceVariant = Color(0xFF1C1C1F),
-    onSurfaceVariant = siteTextMuted,
-    surfaceTint = purplePrimaryLight,
-    inverseSurface = siteText,
-    inverseOnSurface = zinc900,
-    inversePrimary = purplePrimaryDark,
-    surfaceBright = siteElevated,
+    onSurfaceVariant = SiteTextMuted,
+    surfaceTint = PurplePrimaryLight,
+    inverseSurface = SiteText,
+    inverseOnSurface = Zinc900,
+    inversePrimary = PurplePrimaryDark,
+    surfaceBright = SiteElevated,
     surfaceDim = Color(0xFF060607),
     surfaceContainerLowest = Color(0xFF060607),
     surfaceContainerLow = Color(0xFF0F0F11),
-    surfaceContainer = siteCard,
+    surfaceContainer = SiteCard,
     surfaceContainerHigh = Color(0xFF1A1A1D),
     surfaceContainerHighest = Color(0xFF1E1E22),
-    error = errorRed,
+    error = ErrorRed,
     onError = Color(0xFF450A0A),
-    errorContainer = red800,
-    onErrorContainer = red200,
-    outline = zinc700,
-    outlineVariant = siteBorder,
+    errorContainer = Red800,
+    onErrorContainer = Red200,
+    outline = Zinc700,
+    outlineVariant = SiteBorder,
     scrim = Color.Black,
 )
 
@@ -103,8 +103,8 @@ fun VelrotraTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    val statusColors = if (darkTheme) darkStatusColors else lightStatusColors
-    val surfaces = if (darkTheme) darkSurfaces else lightSurfaces
+    val statusColors = if (darkTheme) DarkStatusColors else LightStatusColors
+    val surfaces = if (darkTheme) DarkSurfaces else LightSurfaces
 
     // Status colors and surfaces are provided around MaterialTheme so that content can read the
     // extended roles alongside MaterialTheme.colorScheme. All three are picked from the same
@@ -116,8 +116,8 @@ fun VelrotraTheme(
         val colorScheme = if (darkTheme) DarkColors else LightColors
         MaterialTheme(
             colorScheme = colorScheme,
-            shapes = velrotraShapes,
-            typography = velrotraTypography,
+            shapes = VelrotraShapes,
+            typography = VelrotraTypography,
             content = content,
         )
     }
