@@ -186,7 +186,9 @@ async function scrape(id, job, request, limit, plan) {
     const total = probe.total;
     emit('storeType', { type: 'woocommerce', currency: probe.body[0].prices?.currency_code ?? null });
     if (total != null) emit(request.categoryId ? 'categoryCount' : 'totalCount', { count: total });
-    emit('status', { message: 'Fetching products…' });
+    // The probed product is shown at once; the app drops it when its page repeats it.
+    emit('progress', { current: 0, total: Math.min(total ?? 1, limit), siteTotal: total, items: probe.body,
+      message: 'Fetching products…' });
     const perPage = Math.min(data.pageSize, limit);
     const products = [];
     for (let page = 1; ; page++) {
