@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.velrotra.android.ui.theme.SiteBackground
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = closeApps()
 
     @Test
     fun startShowsTheThemedScrapeScreen() {

@@ -5,6 +5,11 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
+import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -44,10 +49,18 @@ object StubBackend {
     ).execute().use { it.body!!.string() }
 }
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Launches MainActivity as the launcher does, its backend at [baseUrl] (the setting ApiConfig reads). */
 fun launchApp(baseUrl: String = StubBackend.url): ActivityScenario<MainActivity> {
     System.setProperty("velrotra.baseUrl", baseUrl)
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+/** Closes what [launchApp] started, so that no activity outlives its test. */
+fun closeApps() {
+    launched.forEach { it.close() }
+    launched.clear()
 }
 
 fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
@@ -60,6 +73,12 @@ fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
 fun ComposeTestRule.texts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** The WebView in the topmost window that has one (the sheet's, else the activity's). */
+fun findWebView(): WebView {
+    fun View.find(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.find() }
+    return WindowManagerGlobal.getInstance().windowViews.reversed().firstNotNullOf { it.find() }
+}
 
 /** The activity's window as Robolectric's native graphics draw it (needs GraphicsMode NATIVE). */
 fun screenshot(activity: Activity): Bitmap {

@@ -61,4 +61,30 @@ class RepositoryRulesTest {
             messages,
         )
     }
+
+    @Test
+    fun signInAndProfileCallsWriteTheSession() = runBlocking {
+        val backend = MockWebServer()
+        backend.enqueue(MockResponse().setBody("""{"token":"t1","user":{"plan":"premium","avatar":"http://a/1.png"}}"""))
+        backend.enqueue(MockResponse().setBody("""{"user":{"email":"new@example.com"}}"""))
+        backend.enqueue(MockResponse().setBody("""{"token":"t2","user":null}"""))
+        backend.enqueue(MockResponse().setBody("""{"user":{"plan":"agency"}}"""))
+        System.setProperty("velrotra.baseUrl", backend.url("").toString().trimEnd('/'))
+        val repository = ScrapeRepository(session)
+
+        repository.login(" typed@example.com ", "pw").getOrThrow()
+        assertEquals(listOf("t1", "typed@example.com", "http://a/1.png", "premium"), stored())
+        assertEquals("Sign-in response was missing a token", repository.login("x@example.com", "pw").exceptionOrNull()?.message)
+        assertEquals(listOf("t1", "typed@example.com", "http://a/1.png", "premium"), stored())
+        repository.googleLogin("jwt").getOrThrow()
+        assertEquals(listOf("t2", "", null, null), stored())
+        session.email = "kept@example.com"
+        repository.fetchMe().getOrThrow()
+        assertEquals(listOf("t2", "kept@example.com", null, "agency"), stored())
+        repeat(3) { backend.takeRequest() }
+        assertEquals("Bearer t2", backend.takeRequest().getHeader("Authorization"))
+        backend.shutdown()
+    }
+
+    private fun stored() = listOf(session.token, session.email, session.avatar, session.plan)
 }

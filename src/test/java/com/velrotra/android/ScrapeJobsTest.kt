@@ -31,6 +31,7 @@ class ScrapeJobsTest {
 
     @After
     fun stopStore() {
+        closeApps()
         store.gate?.countDown()
         store.server.shutdown()
     }
