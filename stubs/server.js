@@ -179,20 +179,19 @@ async function scrape(id, job, request, limit, plan) {
   const emit = (...event) => io.to(job.socketId).emit(...event);
   const end = (...event) => { job.last = event; emit(...event); };
   try {
-    emit('status', { message: 'Detecting the store…' });
-    const category = request.categoryId ? `&category=${encodeURIComponent(request.categoryId)}` : '';
-    const probe = await storeGet(request.url, `products?per_page=1${category}`);
-    if (!probe.body.length) throw new StoreError('no_products', 'The store returned no products.');
-    const total = probe.total;
-    emit('storeType', { type: 'woocommerce', currency: probe.body[0].prices?.currency_code ?? null });
-    if (total != null) emit(request.categoryId ? 'categoryCount' : 'totalCount', { count: total });
-    // The probed product is shown at once; the app drops it when its page repeats it.
-    emit('progress', { current: 0, total: Math.min(total ?? 1, limit), siteTotal: total, items: probe.body,
-      message: 'Fetching products…' });
+    emit('status', { message: 'Fetching products…' });
     const perPage = Math.min(data.pageSize, limit);
+    const category = request.categoryId ? `&category=${encodeURIComponent(request.categoryId)}` : '';
     const products = [];
+    let total = null;
     for (let page = 1; ; page++) {
-      const { body } = await storeGet(request.url, `products?per_page=${perPage}&page=${page}${category}`);
+      const { body, total: found } = await storeGet(request.url, `products?per_page=${perPage}&page=${page}${category}`);
+      if (page === 1) {
+        if (!body.length) throw new StoreError('no_products', 'The store returned no products.');
+        total = found;
+        emit('storeType', { type: 'woocommerce', currency: body[0].prices?.currency_code ?? null });
+        if (total != null) emit(request.categoryId ? 'categoryCount' : 'totalCount', { count: total });
+      }
       const items = body.slice(0, limit - products.length);
       products.push(...items);
       emit('progress', { current: products.length, total: Math.min(total ?? products.length, limit),

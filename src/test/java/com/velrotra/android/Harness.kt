@@ -94,7 +94,7 @@ fun screenshot(activity: Activity): Bitmap {
 /**
  * A WooCommerce store's Store API on MockWebServer: /s<N> sells N products (ZAR, minor units 2;
  * product 1 has HTML entities in its name, product 2 is on sale), /odd the products of [ODD_PRODUCTS];
- * any other path has no Store API. [gate], when set, holds every page request but the one-product probe.
+ * any other path has no Store API. [gate], when set, holds every page request after the first.
  */
 class FakeStore : Dispatcher() {
     val server = MockWebServer().also { it.dispatcher = this; it.start() }
@@ -114,7 +114,7 @@ class FakeStore : Dispatcher() {
         val products = if (store == "odd") ODD_PRODUCTS else (1..store.drop(1).toInt()).map(::product)
         val perPage = url.queryParameter("per_page")!!.toInt()
         val page = url.queryParameter("page")?.toInt() ?: 1
-        if (perPage > 1) gate?.await(20, TimeUnit.SECONDS)
+        if (page > 1) gate?.await(20, TimeUnit.SECONDS)
         return json(products.drop((page - 1) * perPage).take(perPage).joinToString(",", "[", "]"), products.size)
     }
 

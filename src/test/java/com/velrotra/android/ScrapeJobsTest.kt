@@ -138,7 +138,7 @@ class ScrapeJobsTest {
             store.gate!!.countDown()
             compose.waitFor("10 of 25 products exported.")
         }
-        // One probe and one page: the re-sent id re-attached the running job instead of starting one.
+        // Two pages, each asked once: the re-sent id re-attached the running job instead of starting one.
         assertEquals(2, store.paths.count { it.endsWith("/products") })
     }
 
