@@ -159,7 +159,8 @@ async function categories(req, res, query) {
 
 async function startScrape(req, res, query, user) {
   const body = await readJson(req);
-  if (!isHttpUrl(body.url) || !body.socketId) return fail(res, 400, 'Enter a valid store URL');
+  if (!isHttpUrl(body.url)) return fail(res, 400, 'Enter a valid store URL');
+  if (!body.socketId) return fail(res, 400, 'Missing socket id');
   const known = body.existingJobId && jobs.get(body.existingJobId);
   if (known) {
     // The app re-sends its job after a reconnect: the job goes on, its events to the new socket.
