@@ -144,15 +144,23 @@ class DropProxy(target: String) : Closeable {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val open: MutableList<Socket> = CopyOnWriteArrayList()
     val url = "http://127.0.0.1:${server.localPort}"
+    /** While set, a new connection waits for it before it reaches the target. */
+    @Volatile var hold: CountDownLatch? = null
+    @Volatile var accepted = 0
 
     init {
         thread(isDaemon = true) {
             while (true) {
                 val client = runCatching { server.accept() }.getOrNull() ?: break
-                val upstream = Socket(to.host, to.port)
-                open += listOf(client, upstream)
-                pump(client, upstream)
-                pump(upstream, client)
+                val held = hold
+                accepted++
+                thread(isDaemon = true) {
+                    held?.await(20, TimeUnit.SECONDS)
+                    val upstream = Socket(to.host, to.port)
+                    open += listOf(client, upstream)
+                    pump(client, upstream)
+                    pump(upstream, client)
+                }
             }
         }
     }

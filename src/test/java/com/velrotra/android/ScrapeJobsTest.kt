@@ -143,6 +143,28 @@ class ScrapeJobsTest {
     }
 
     @Test
+    fun scrapeStartedWhileTheSocketReconnectsWaitsForTheNewConnection() {
+        DropProxy(StubBackend.url).use { proxy ->
+            launchApp(proxy.url)
+            scrape(store.url("/s4"))
+            compose.waitFor("4 products exported.")
+            compose.onNodeWithText("Scrape another store").performClick()
+            val reconnect = CountDownLatch(1)
+            proxy.hold = reconnect
+            val before = proxy.accepted
+            proxy.dropAll()
+            compose.waitUntil(20_000) { proxy.accepted > before }
+            proxy.hold = null
+            scrape(store.url("/s25"))
+            Thread.sleep(1_000)
+            reconnect.countDown()
+            compose.waitFor("10 of 25 products exported.")
+        }
+        // The progress went to the new connection, not to the dropped one.
+        assertTrue(compose.shows("Products (10)"))
+    }
+
+    @Test
     fun repeatedProductIdsShowOnceAndBlankIdsAllShow() {
         launchApp()
         scrape(store.url("/odd"))

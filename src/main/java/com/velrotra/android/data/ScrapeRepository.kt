@@ -112,6 +112,9 @@ class ScrapeRepository(private val session: SessionStore) {
             s.id()?.let { socketIds.trySend(it) }
             _reconnects.tryEmit(Unit)
         }
+        // A dropped connection's id is dead; it is taken out so a start during the reconnect waits
+        // for the new one.
+        s.on(io.socket.client.Socket.EVENT_DISCONNECT) { socketIds.tryReceive() }
 
         registerEventHandlers(s)
         s.connect()
@@ -486,21 +489,21 @@ class ScrapeRepository(private val session: SessionStore) {
         regex.findAll(input).forEach { match ->
             builder.append(input, last, match.range.first)
             val body = match.groupValues[1]
-            val decoded: Char? = when {
-                body.startsWith("#x") -> body.substring(2).toIntOrNull(16)?.toChar()
-                body.startsWith("#") -> body.substring(1).toIntOrNull()?.toChar()
-                body == "amp" -> '&'
-                body == "lt" -> '<'
-                body == "gt" -> '>'
-                body == "quot" -> '"'
-                body == "apos" -> '\''
-                body == "nbsp" -> ' '
-                body == "ndash" -> '\u2013'
-                body == "mdash" -> '\u2014'
+            val decoded: String? = when {
+                body.startsWith("#x") -> body.substring(2).toIntOrNull(16)?.let(::codePointText)
+                body.startsWith("#") -> body.substring(1).toIntOrNull()?.let(::codePointText)
+                body == "amp" -> "&"
+                body == "lt" -> "<"
+                body == "gt" -> ">"
+                body == "quot" -> "\""
+                body == "apos" -> "'"
+                body == "nbsp" -> " "
+                body == "ndash" -> "\u2013"
+                body == "mdash" -> "\u2014"
                 else -> null
             }
             // A numeric reference whose digits do not parse, for example one too long for an Int,
-            // keeps its original text.
+            // or that names no Unicode code point, keeps its original text.
             builder.append(decoded ?: match.value)
             // match.range is inclusive, so the next unmatched slice starts one past its last
             // index.
@@ -509,4 +512,8 @@ class ScrapeRepository(private val session: SessionStore) {
         builder.append(input, last, input.length)
         return builder.toString()
     }
+
+    /** A code point above U+FFFF, such as an emoji, takes two chars. */
+    private fun codePointText(codePoint: Int): String? =
+        if (Character.isValidCodePoint(codePoint)) String(Character.toChars(codePoint)) else null
 }

@@ -113,12 +113,14 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
         }
     }
 
-    // This runs on the first composition and whenever signedIn changes, so it only closes the
-    // sheet on a change to true. A user who is already signed in can still open the sheet to sign
-    // out or reach the account page.
+    // This runs on the first composition and whenever signedIn changes; the saved last value makes
+    // it close the sheet only on a change to true, also after recreation. A user who is already
+    // signed in can still open the sheet to sign out or reach the account page.
+    var wasSignedIn by rememberSaveable { mutableStateOf(ui.signedIn) }
     LaunchedEffect(ui.signedIn) {
         // Auto-close the sheet once sign-in completes.
-        if (ui.signedIn) showSignIn = false
+        if (ui.signedIn && !wasSignedIn) showSignIn = false
+        wasSignedIn = ui.signedIn
     }
 
     Scaffold(
