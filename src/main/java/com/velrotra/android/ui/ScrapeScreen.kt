@@ -166,7 +166,7 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
 
                     AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.FAILED, enter = fadeIn(tween(220)), exit = fadeOut(tween(160))) {
                         // The error card renders only when errorMessage is non-null, even while
-                        // the phase is ERROR.
+                        // the phase is FAILED.
                         ui.errorMessage?.let {
                             ErrorCard(ui, onRetry = { viewModel.startScrape() })
                         }
