@@ -228,9 +228,6 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
     }
 
     if (showSignIn) {
-        // Reading every field from one captured snapshot keeps all the sheet's arguments from the
-        // same emission of ui.
-        val state = ui
         SignInSheet(
             onDismiss = { showSignIn = false },
             onSignIn = { email, password -> viewModel.signIn(email, password) },
@@ -240,23 +237,23 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
                 showSignIn = false
                 showAccount = true
             },
-            signedIn = state.signedIn,
-            userEmail = state.userEmail,
-            userAvatar = state.userAvatar,
-            plan = state.plan,
-            premiumExpiresAt = state.premiumExpiresAt,
-            isSubscriber = state.isSubscriber,
-            payMethods = state.payMethods,
-            zarRate = state.zarRate,
-            checkoutKind = state.checkoutKind,
-            checkoutHtml = state.checkoutHtml,
-            checkoutLoading = state.checkoutLoading,
-            checkoutError = state.checkoutError,
+            signedIn = ui.signedIn,
+            userEmail = ui.userEmail,
+            userAvatar = ui.userAvatar,
+            plan = ui.plan,
+            premiumExpiresAt = ui.premiumExpiresAt,
+            isSubscriber = ui.isSubscriber,
+            payMethods = ui.payMethods,
+            zarRate = ui.zarRate,
+            checkoutKind = ui.checkoutKind,
+            checkoutHtml = ui.checkoutHtml,
+            checkoutLoading = ui.checkoutLoading,
+            checkoutError = ui.checkoutError,
             onUpgrade = { kind -> viewModel.startUpgrade(kind) },
             onCheckoutFinished = { viewModel.onCheckoutFinished() },
             onCheckoutClose = { viewModel.closeCheckout() },
-            loading = state.signInLoading,
-            error = state.signInError
+            loading = ui.signInLoading,
+            error = ui.signInError
         )
     }
 }
@@ -473,15 +470,11 @@ internal fun ProgressCard(state: ScrapeUiState) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("Scraping\u2026", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                val storeChip = state.storeLabel?.let {
-                    val (bg, fg) = storeBadgeColors(it)
-                    it to (bg to fg)
-                }
                 // The badge reads like "Shopify · USD". The currency part is omitted when currency
                 // is null, and the whole badge is skipped when storeLabel is null.
-                storeChip?.let { (lbl, colors) ->
-                    val (bg, fg) = colors
-                    Badge(lbl + (state.currency?.let { " \u00b7 $it" } ?: ""), bg, fg)
+                state.storeLabel?.let { label ->
+                    val (bg, fg) = storeBadgeColors(label)
+                    Badge(label + (state.currency?.let { " \u00b7 $it" } ?: ""), bg, fg)
                 }
             }
 

@@ -73,7 +73,6 @@ private class ScrapeScreenContent(
                         // state, not from the phase being animated.
                         ScrapeUiState.Phase.SCRAPING -> ProgressCard(state = state)
                         ScrapeUiState.Phase.FINISHED -> {
-                            val uiState = state
                             // Keyed on state so the click handler never uses an old downloadUrl,
                             // format or host.
                             val onDownload = remember(state, context, scope) {
@@ -98,16 +97,15 @@ private class ScrapeScreenContent(
                             // instance across recompositions.
                             val onAction = remember(viewModel) { viewModel::reset }
                             ResultCard(
-                                state = uiState,
+                                state = state,
                                 onDownload = onDownload,
                                 onReset = onAction,
                             )
                         }
                         ScrapeUiState.Phase.FAILED -> {
-                            val uiState = state
                             val onAction = remember(viewModel) { viewModel::startScrape }
                             ErrorCard(
-                                state = uiState,
+                                state = state,
                                 onRetry = onAction,
                             )
                         }

@@ -338,8 +338,7 @@ fun SignInSheet(
                       credential.type ==
                       GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                     ) {
-                      val tok = GoogleIdTokenCredential.createFrom(credential.data).idToken
-                      onGoogleSignIn(tok)
+                      onGoogleSignIn(GoogleIdTokenCredential.createFrom(credential.data).idToken)
                     } else {
                       googleError.value =
                         "Google sign-in isn't available here. Use email and password."
