@@ -18,11 +18,11 @@ data class Product(
         val raw = p.price ?: p.sale_price ?: p.regular_price ?: return ""
         if (raw.isBlank()) return ""
         // A non-numeric price is shown as it came, without the currency code
-        val minorUnit = raw.toDoubleOrNull()?.let { amount ->
-            amount / 10.0.pow(p.currency_minor_unit ?: 2)
+        val amount = raw.toDoubleOrNull()?.let { minorUnits ->
+            minorUnits / 10.0.pow(p.currency_minor_unit ?: 2)
         } ?: return raw
         // Always two decimals in the default locale: "1999" with minor unit 2 gives "19.99".
-        val formatted = "%.2f".format(minorUnit)
+        val formatted = "%.2f".format(amount)
         val currency = p.currency_code ?: ""
         return if (currency.isNotBlank()) "$currency $formatted" else formatted
     }

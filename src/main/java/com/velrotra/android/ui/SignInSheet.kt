@@ -237,13 +237,13 @@ fun SignInSheet(
                     enabled = true,
                   ) { onUpgrade("subscription") }
                 }
-                val aPrice = payMethods?.agency?.amount?.let { "\$$it/mo" } ?: "\$39.00/mo"
+                val agencyPrice = payMethods?.agency?.amount?.let { "\$$it/mo" } ?: "\$39.00/mo"
                 // The defaults, 25 feeds and 3 pass days, apply only when the field is absent from
                 // payMethods.
                 val feeds = payMethods?.agency?.feeds ?: 25L
                 UpgradeOption(
                   title = "Agency",
-                  price = aPrice,
+                  price = agencyPrice,
                   description = "$feeds live feeds · many stores",
                   action = "Upgrade",
                   enabled = true,
@@ -496,10 +496,10 @@ fun AccountAvatar(name: String?, avatarUrl: String?, size: Dp) {
 }
 
 /** USD price for [kind], with default prices as fallback; null for unknown kinds. */
-private fun usdForKind(kind: String?, m: PayMethodsResponse?): Double? = when (kind) {
-  "subscription" -> m?.subscription?.amount?.toDoubleOrNull() ?: 9.99
-  "pass" -> m?.pass?.amount?.toDoubleOrNull() ?: 19.0
-  "agency" -> m?.agency?.amount?.toDoubleOrNull() ?: 39.0
+private fun usdForKind(kind: String?, payMethods: PayMethodsResponse?): Double? = when (kind) {
+  "subscription" -> payMethods?.subscription?.amount?.toDoubleOrNull() ?: 9.99
+  "pass" -> payMethods?.pass?.amount?.toDoubleOrNull() ?: 19.0
+  "agency" -> payMethods?.agency?.amount?.toDoubleOrNull() ?: 39.0
   else -> null
 }
 
