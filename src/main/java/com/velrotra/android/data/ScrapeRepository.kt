@@ -108,13 +108,13 @@ class ScrapeRepository(private val session: SessionStore) {
 
         // With reconnection on, this fires on every reconnect and each connect may carry a new id,
         // so the id is re-sent and listeners are told via reconnects.
-        s.on(io.socket.client.Socket.EVENT_CONNECT) {
+        s.on(Socket.EVENT_CONNECT) {
             s.id()?.let { socketIds.trySend(it) }
             _reconnects.tryEmit(Unit)
         }
         // A dropped connection's id is dead; it is taken out so a start during the reconnect waits
         // for the new one.
-        s.on(io.socket.client.Socket.EVENT_DISCONNECT) { socketIds.tryReceive() }
+        s.on(Socket.EVENT_DISCONNECT) { socketIds.tryReceive() }
 
         registerEventHandlers(s)
         s.connect()

@@ -79,6 +79,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
@@ -86,6 +87,7 @@ import com.velrotra.android.R
 import com.velrotra.android.model.ExportFormat
 import com.velrotra.android.model.Product
 import com.velrotra.android.ui.theme.LocalStatusColors
+import com.velrotra.android.ui.theme.Motion
 import kotlinx.coroutines.launch
 
 /**
@@ -154,7 +156,7 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
             }
             AnimatedVisibility(
                 visible = ui.phase != ScrapeUiState.Phase.SCRAPING || ui.products.isNotEmpty(),
-                enter = fadeIn(tween(220)),
+                enter = fadeIn(tween(Motion.normal)),
                 exit = fadeOut(tween(160))
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -164,7 +166,7 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
                         EmptyStateCard()
                     }
 
-                    AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.FAILED, enter = fadeIn(tween(220)), exit = fadeOut(tween(160))) {
+                    AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.FAILED, enter = fadeIn(tween(Motion.normal)), exit = fadeOut(tween(160))) {
                         // The error card renders only when errorMessage is non-null, even while
                         // the phase is FAILED.
                         ui.errorMessage?.let {
@@ -172,7 +174,7 @@ fun ScrapeScreen(viewModel: ScrapeViewModel) {
                         }
                     }
 
-                    AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.SCRAPING, enter = fadeIn(tween(220)), exit = fadeOut(tween(160))) {
+                    AnimatedVisibility(visible = ui.phase == ScrapeUiState.Phase.SCRAPING, enter = fadeIn(tween(Motion.normal)), exit = fadeOut(tween(160))) {
                         ProgressCard(ui)
                     }
 
@@ -570,7 +572,7 @@ internal fun EmptyStateCard() {
                 "Pull every product from your Shopify or WooCommerce store and download a clean, print-ready file.",
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                textAlign = TextAlign.Center
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

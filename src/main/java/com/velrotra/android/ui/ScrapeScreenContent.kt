@@ -20,6 +20,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.velrotra.android.ui.theme.Motion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -53,15 +54,15 @@ private class ScrapeScreenContent(
                     targetState = state.phase,
                     transitionSpec = {
                         (
-                            fadeIn(animationSpec = tween(220)) +
+                            fadeIn(animationSpec = tween(Motion.normal)) +
                                 slideInVertically(
-                                    animationSpec = tween(220),
+                                    animationSpec = tween(Motion.normal),
                                 ) { height -> height / 10 }
                         ) togetherWith
                             (
-                                fadeOut(animationSpec = tween(120)) +
+                                fadeOut(animationSpec = tween(Motion.fast)) +
                                     slideOutVertically(
-                                        animationSpec = tween(120),
+                                        animationSpec = tween(Motion.fast),
                                     ) { height -> -height / 10 }
                                 )
                     },
